@@ -46,14 +46,14 @@ public class DBOListConverter implements Converter<List<DBObject>, List> {
         List l = (List) list;
         if (Utils.isDBObjectList(l)) {
             l = convert(l);
-        } else if (Utils.isCharList(l)) {
+        } else if (!l.isEmpty() && Character.class.getName().equals(l.get(0))) {
             l = toCharList(l);
         }
         return l;
     }
 
     protected List<Character> toCharList(List l) {
-        if (!Utils.isCharList(l)) {
+        if (l.isEmpty() || !Character.class.getName().equals(l.get(0))) {
             return null;
         }
         // O primeiro elemento é o nome da classe Character, usado como marcador.

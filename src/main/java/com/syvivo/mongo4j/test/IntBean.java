@@ -1,14 +1,14 @@
 package com.syvivo.mongo4j.test;
 
-class TestMain$1B {
+class IntBean {
 
 	Integer i;
 
 
-	TestMain$1B() {
+	IntBean() {
 	}
 
-	TestMain$1B(int i) {
+	IntBean(int i) {
 		this.i = i;
 	}
 

@@ -3,7 +3,7 @@ package com.syvivo.mongo4j.test;
 import java.util.Arrays;
 import java.util.List;
 
-class TestMain$2B {
+class ArrayBean {
 
 	List<Character> lc;
 	char[] cs;
