@@ -186,7 +186,7 @@ public class GenericDAO {
 	
 	private DBRef link(DBObject dbo, boolean insert) {
 		// Documentos com a chave mongo4j-embedded ficam embutidos e não viram DBRef
-		if (dbo != null && !dbo.containsField(Query.EMBEDDED_FIELD)) {
+		if (dbo != null && dbo.containsField(Query.CLASS_FIELD) && !dbo.containsField(Query.EMBEDDED_FIELD)) {
 			if (insert) {
 				this.insertDocument(dbo);
 			}

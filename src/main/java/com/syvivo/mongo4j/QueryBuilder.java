@@ -60,7 +60,7 @@ public class QueryBuilder implements Query {
 		if (value != null && this.field != null) {	
 			if (!Utils.isBasicValue(value)) {
 				if (Utils.isList(value) || Utils.isArray(value)) {
-					value = this.conv.toDBObject(value);
+					value = this.conv.toCompatibleObject(value);
 				} else {
 					value = this.conv.convert(value);
 				}
@@ -183,7 +183,7 @@ public class QueryBuilder implements Query {
 			val != null && this.field != null && !this.field.trim().isEmpty()) {
 			
 			if (!Utils.isBasicValue(val)) {
-				val = this.conv.toDBObject(val);
+				val = this.conv.toCompatibleObject(val);
 			}
 			this.doc.put(this.field, new BasicDBObject(cond, val));
 			if (this.doAnd) {

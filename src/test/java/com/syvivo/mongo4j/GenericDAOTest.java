@@ -186,6 +186,30 @@ public class GenericDAOTest {
 	}
 
 	@Test
+	public void fieldConditions() {
+		GenericDAO dao = daoWithItems("conditions");
+		assertEquals(set("pen", "cap"), names(dao.find(new QueryExample(new Item(null, 1.0, null)).gt("price"))));
+		assertEquals(set("pen"), names(dao.find(new QueryExample(new Item(null, 1.0, null)).between("price", 2.0, false))));
+		assertEquals("cap", ((Item) dao.findOne(new QueryBuilder().field("price").gt(2.0))).name);
+		assertEquals(set("ink", "pen"), names(dao.find(new QueryBuilder().field("price").between(0.1, 2.0))));
+
+		assertTrue(dao.update(new QueryExample(new Item(null, 0.1, null)).between("price", 1.0, false), new Item(null, 0.9, null)));
+		assertEquals(0.9, ((Item) dao.findOne(new QueryExample(new Item("ink", 0, null)))).price, 0);
+		assertEquals("cap", ((Item) dao.delete(new QueryBuilder().field("price").gt(2.0), false)).name);
+		assertEquals(set("ink", "pen"), names(dao.find(new QueryBuilder().byClass(Item.class))));
+	}
+
+	@Test
+	public void inAndNinWithArrayOrList() {
+		GenericDAO dao = daoWithItems("in");
+		QueryBuilder qb = new QueryBuilder().field("name").in(new String[]{"pen", "ink"});
+		assertEquals(Arrays.asList("pen", "ink"), Arrays.asList((Object[]) ((BasicDBObject) qb.build().get("name")).get(Query.IN)));
+		assertEquals(set("pen", "ink"), names(dao.find(qb)));
+		assertEquals(set("pen", "cap"), names(dao.find(new QueryBuilder().field("name").in(Arrays.asList("pen", "cap")))));
+		assertEquals(set("ink", "cap"), names(dao.find(new QueryBuilder().byClass(Item.class).field("name").nin(new String[]{"pen"}))));
+	}
+
+	@Test
 	public void authenticatedConnection() {
 		File f = new File("auth-config.properties");
 		new MongoConfig("localhost", port, "db", "user", "secret").writeTo(f);

@@ -84,7 +84,7 @@ public class ObjectConverter implements Converter<Object, DBObject> {
     return toDBObject(obj);
   }
 
-  private Object toCompatibleObject(Object o) {
+  public Object toCompatibleObject(Object o) {
     if (o == null) {
       return null;
     }

@@ -609,7 +609,7 @@ public class TestMain
 
                 start = new SimpleDate();
 
-                Object res = dao.delete( q, true );
+                Object res = dao.delete( qb, true );
 
                 end = new SimpleDate();
                 System.out.println( "start = " + start.format( "HH:mm:ss.SSS" ) );
