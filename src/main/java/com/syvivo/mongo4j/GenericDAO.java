@@ -469,7 +469,9 @@ public class GenericDAO {
 			} else if (o instanceof DBRef) {
 				DBObject d = this.resolve((DBRef) o);
 				this.deleteChilds(d);
-				this.col.remove(d, WRITE_STRATEGY);
+				if (d != null) {
+					this.col.remove(d, WRITE_STRATEGY);
+				}
 			} else if (Utils.isList(o)) {
 				this.deleteList(o);
 			}
@@ -488,7 +490,9 @@ public class GenericDAO {
 			} else if (o instanceof DBRef) {
 				DBObject d = this.resolve((DBRef) o);
 				this.deleteChilds(d);
-				this.col.remove(d, WRITE_STRATEGY);
+				if (d != null) {
+					this.col.remove(d, WRITE_STRATEGY);
+				}
 			} else {
 				return;
 			}

@@ -63,6 +63,22 @@ public class GenericDAOTest {
 		}
 	}
 
+	static class Kinds {
+		float f; Float F;
+		short t; Short T;
+		byte y; Byte Y;
+		int[] is; float[] fs; String[] ss; char[] cs; Integer[] Is;
+
+		Kinds fill() {
+			f = 0.25f; F = -1.5f;
+			t = 7; T = -7;
+			y = 0x75; Y = -99;
+			is = new int[]{1, -2}; fs = new float[]{0.5f, 1.25f};
+			ss = new String[]{"a", "b"}; cs = new char[]{'x', 'y'}; Is = new Integer[]{3, 4};
+			return this;
+		}
+	}
+
 	private static int port;
 
 	@BeforeClass
@@ -207,6 +223,37 @@ public class GenericDAOTest {
 		assertEquals(set("pen", "ink"), names(dao.find(qb)));
 		assertEquals(set("pen", "cap"), names(dao.find(new QueryBuilder().field("name").in(Arrays.asList("pen", "cap")))));
 		assertEquals(set("ink", "cap"), names(dao.find(new QueryBuilder().byClass(Item.class).field("name").nin(new String[]{"pen"}))));
+	}
+
+	@Test
+	public void valuesOfOtherBsonTypesComeBack() {
+		GenericDAO dao = new GenericDAO("kinds");
+		Kinds k = new Kinds().fill();
+		dao.save(k);
+		Kinds found = dao.findOne(k);
+		assertEquals(0.25f, found.f, 0);
+		assertEquals(Float.valueOf(-1.5f), found.F);
+		assertEquals(7, found.t);
+		assertEquals(Short.valueOf((short) -7), found.T);
+		assertEquals(0x75, found.y);
+		assertEquals(Byte.valueOf((byte) -99), found.Y);
+		assertArrayEquals(k.is, found.is);
+		assertArrayEquals(k.fs, found.fs, 0);
+		assertArrayEquals(k.ss, found.ss);
+		assertArrayEquals(k.cs, found.cs);
+		assertArrayEquals(k.Is, found.Is);
+	}
+
+	@Test
+	public void cascadeDeleteOfAChildLinkedTwice() {
+		GenericDAO dao = new GenericDAO("twice");
+		Item pen = new Item("pen", 1.5, new Tag("red"));
+		Order o = new Order("A1", pen, new Item("ink", 0.5, null));
+		o.main = pen;
+		dao.save(o);
+		assertEquals("pen", ((Order) dao.findOne(o)).main.name);
+		assertEquals("A1", ((Order) dao.delete(o, true)).code);
+		assertEquals(0, collection("twice").count());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.mongodb.DBObject;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.List;
 
 /**
  * Realiza a conversão de um array de DBObject para um array de objetos.
@@ -40,6 +41,9 @@ public class DBOArrayConverter implements Converter<DBObject[], Object[]> {
      */
     public Object toArray(Field f, Object array) {
         if (f != null && array != null && f.getType().isArray()) {
+            if (Utils.isList(array)) {
+                array = ((List) array).toArray();
+            }
             if (Utils.isDBObjectArray(array)) {
                 array = convert(Utils.toDBObjectArray(array));
             }
@@ -63,7 +67,7 @@ public class DBOArrayConverter implements Converter<DBObject[], Object[]> {
         }
         if (Utils.isCharArray(f.getType()) || Utils.isCharacterArray(f.getType())) {
             return castCharArray(f, objArray);
-        }else if (Utils.isPrimitiveArray(f.getType())||Utils.isPrimitiveArray(objArray)) {
+        }else if (f.getType().getComponentType().isPrimitive()||Utils.isPrimitiveArray(objArray)) {
             return toPrimitiveArray(findArrayType(f.getType()), objArray);
         }
         Object[] objs = (Object[])objArray;
@@ -76,6 +80,14 @@ public class DBOArrayConverter implements Converter<DBObject[], Object[]> {
     }
     
     private Object toPrimitiveArray(Class c, Object array){
+        if(array!=null && Utils.isArray(array) && !Utils.isPrimitiveArray(array)){
+            Object[] objs = (Object[])array;
+            Object newArray = Array.newInstance(c, objs.length);
+            for (int i = 0; i < objs.length; i++) {
+                Array.set(newArray, i, DBObjectConverter.restoreNumber(c, objs[i]));
+            }
+            return newArray;
+        }
         if(array!=null && Utils.isArray(array)){
             if(c==boolean.class)return (boolean[])array;
             if(c==char.class)return (char[])array;

@@ -64,7 +64,9 @@ public class DBObjectConverter implements Converter<DBObject, Object> {
         }
         if (Utils.isCharacterClass(f)) {
             val = restoreChar(f, val);
-        } else if (Utils.isArray(val)) {
+        } else if (Utils.isNumberValue(val)) {
+            val = restoreNumber(f.getType(), val);
+        } else if (Utils.isArray(val) || f.getType().isArray()) {
             val = new DBOArrayConverter().toArray(f, val);
         } else if (Utils.isList(val)) {
             val = new DBOListConverter().toList(val);
@@ -82,6 +84,25 @@ public class DBObjectConverter implements Converter<DBObject, Object> {
             return o.toString().charAt(0);
         }
         return Character.MIN_VALUE;
+    }
+
+    /**
+     * Adapta um número devolvido pelo MongoDB (Double, Integer, Long) ao tipo
+     * {@code c}: BSON não tem float, short nem byte.
+     */
+    static Object restoreNumber(Class c, Object val) {
+        if (!(val instanceof Number)) {
+            return val;
+        }
+        Number n = (Number) val;
+        if (c == float.class || c == Float.class) {
+            return n.floatValue();
+        } else if (c == short.class || c == Short.class) {
+            return n.shortValue();
+        } else if (c == byte.class || c == Byte.class) {
+            return n.byteValue();
+        }
+        return val;
     }
 
     private Object createObject(String className) {
