@@ -68,6 +68,7 @@ public class GenericDAOTest {
 		short t; Short T;
 		byte y; Byte Y;
 		int[] is; float[] fs; String[] ss; char[] cs; Integer[] Is;
+		Float[] Fs; Short[] Ts; Byte[] Ys;
 
 		Kinds fill() {
 			f = 0.25f; F = -1.5f;
@@ -75,6 +76,7 @@ public class GenericDAOTest {
 			y = 0x75; Y = -99;
 			is = new int[]{1, -2}; fs = new float[]{0.5f, 1.25f};
 			ss = new String[]{"a", "b"}; cs = new char[]{'x', 'y'}; Is = new Integer[]{3, 4};
+			Fs = new Float[]{1.5f}; Ts = new Short[]{-3}; Ys = new Byte[]{9};
 			return this;
 		}
 	}
@@ -242,6 +244,9 @@ public class GenericDAOTest {
 		assertArrayEquals(k.ss, found.ss);
 		assertArrayEquals(k.cs, found.cs);
 		assertArrayEquals(k.Is, found.Is);
+		assertArrayEquals(k.Fs, found.Fs);
+		assertArrayEquals(k.Ts, found.Ts);
+		assertArrayEquals(k.Ys, found.Ys);
 	}
 
 	@Test

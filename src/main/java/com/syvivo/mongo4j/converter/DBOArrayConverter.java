@@ -74,7 +74,7 @@ public class DBOArrayConverter implements Converter<DBObject[], Object[]> {
         Class type = findArrayType(f.getType());
         Object newArray = Array.newInstance(type, objs.length);
         for (int i = 0; i < objs.length; i++) {
-            Array.set(newArray, i, type.cast(objs[i]));
+            Array.set(newArray, i, type.cast(DBObjectConverter.restoreNumber(type, objs[i])));
         }
         return newArray;
     }
