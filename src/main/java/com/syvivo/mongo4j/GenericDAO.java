@@ -139,7 +139,7 @@ public class GenericDAO {
 			String key = keys.next();
 			Object obj = d.get(key);
 			if (Utils.isArray(obj)) {
-				DBRef[] dr = this.linkArray(obj, true);
+				Object[] dr = this.linkArray(obj, true);
 				if (dr != null && dr.length > 0) {
 					d.put(key, dr);
 				}
@@ -166,7 +166,7 @@ public class GenericDAO {
 			String key = keys.next();
 			Object obj = d.get(key);
 			if (Utils.isArray(obj)) {
-				DBRef[] dr = this.linkArray(obj, false);
+				Object[] dr = this.linkArray(obj, false);
 				if (dr != null && dr.length > 0) {
 					d.put(key, dr);
 				}
@@ -208,20 +208,18 @@ public class GenericDAO {
 		if (l.isEmpty()) {
 			return null;
 		} else if (Utils.isDBObjectList(l)) {
-			List<DBRef> drList = new LinkedList<>();
+			List drList = new LinkedList<>();
 			for(int i = 0; i < l.size(); i++) {
 				DBObject d = (DBObject) l.get(i);
 				DBRef dr = this.link(d, insert);
-				if (dr != null) {
-					drList.add(dr);
-				}
+				drList.add((dr != null) ? dr : d);
 			}
 			return drList;
 		}
 		return null;
 	}
 	
-	private DBRef[] linkArray(Object o, boolean insert) {
+	private Object[] linkArray(Object o, boolean insert) {
 		if (o == null) {
 			return null;
 		} else if (!Utils.isArray(o)) {
@@ -235,9 +233,10 @@ public class GenericDAO {
 		if (dbs == null || dbs.length < 1){
 			return null;	
 		}
-		DBRef[] refs = new DBRef[dbs.length];
+		Object[] refs = new Object[dbs.length];
 		for(int i = 0; i < refs.length;i++) {
-			refs[i] = this.link(dbs[i], insert);
+			DBRef dr = this.link(dbs[i], insert);
+			refs[i] = (dr != null) ? dr : dbs[i];
 		}
 		return refs;
 	}
@@ -249,13 +248,13 @@ public class GenericDAO {
 			return null;
 		}
 		List l = (List) o;
-		if (l == null || l.isEmpty() || !(l.get(0) instanceof DBRef)) {
+		if (l == null || l.isEmpty() || l.stream().noneMatch(e -> e instanceof DBRef)) {
 			return null;
 		}
 		List<DBObject> dbl = new LinkedList<>();
 		for(int i = 0;i < l.size();i++) {
-			DBRef dr = (DBRef) l.get(i);
-			DBObject dbo = this.resolve(dr);
+			Object e = l.get(i);
+			DBObject dbo = (e instanceof DBRef) ? this.resolve((DBRef) e) : (DBObject) e;
 			if (dbo != null) {
 				this.resolveReferences(dbo);
 				dbl.add(dbo);
@@ -321,7 +320,9 @@ public class GenericDAO {
 		if (q == null || up == null) {
 			return false;
 		}
-		DBObject docOld = this.col.findOne(q.build());
+		DBObject d = q.build();
+		this.findLinkChilds(d);
+		DBObject docOld = this.col.findOne(d);
 		DBObject docNew = this.oc.convert(up);
 		if (docOld == null || docNew == null) {
 			return false;
@@ -374,7 +375,9 @@ public class GenericDAO {
 		if (docNew == null) {
 			return false;
 		}
-		DBCursor cur = this.col.find(q.build());
+		DBObject d = q.build();
+		this.findLinkChilds(d);
+		DBCursor cur = this.col.find(d);
 		while(cur.hasNext()) {
 			this.updateOne(cur.next(), docNew);
 		}
@@ -465,7 +468,10 @@ public class GenericDAO {
 				continue;
 			} else if (o instanceof DBObject) {
 				this.deleteChilds((DBObject) o);
-				this.col.remove((DBObject) o, WRITE_STRATEGY);
+				// Um sub-documento faz parte do documento pai: só um documento com _id é removido
+				if (((DBObject) o).containsField(Query.MONGO_ID)) {
+					this.col.remove((DBObject) o, WRITE_STRATEGY);
+				}
 			} else if (o instanceof DBRef) {
 				DBObject d = this.resolve((DBRef) o);
 				this.deleteChilds(d);
@@ -486,7 +492,9 @@ public class GenericDAO {
 		for(Object o : l) {
 			if (o instanceof DBObject) {
 				this.deleteChilds((DBObject) o);
-				this.col.remove((DBObject) o, WRITE_STRATEGY);
+				if (((DBObject) o).containsField(Query.MONGO_ID)) {
+					this.col.remove((DBObject) o, WRITE_STRATEGY);
+				}
 			} else if (o instanceof DBRef) {
 				DBObject d = this.resolve((DBRef) o);
 				this.deleteChilds(d);
@@ -603,7 +611,7 @@ public class GenericDAO {
 		if (dbo == null) {
 			return;
 		}
-		Class c = Utils.classForName(dbo.get("mongo4j-class").toString());
+		Class c = Utils.classForName((String) dbo.get("mongo4j-class"));
 		Iterator<String> keys = dbo.keySet().iterator();
 		while(keys.hasNext()) {
 			String k = keys.next();
@@ -621,6 +629,7 @@ public class GenericDAO {
 				}
 			} else if (obj instanceof DBRef) {
 				obj = this.resolve((DBRef) obj);
+				this.resolveReferences((DBObject) obj);
 			} else if (obj instanceof DBObject) {
 				this.resolveReferences((DBObject) obj);
 			}

@@ -173,7 +173,9 @@ public class QueryBuilder implements Query {
 			);
 			if (this.or.size() > 1) {
 				this.doc.put(Query.OR, this.or.toArray());
-				this.doc.removeField(this.field);
+				for (Object o : this.or) {
+					this.doc.removeField(((DBObject) o).keySet().iterator().next());
+				}
 			}
 		}
 	}

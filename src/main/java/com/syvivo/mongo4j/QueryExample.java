@@ -60,15 +60,24 @@ public class QueryExample implements Query {
         if (!(Utils.isNumberClass(f) || Utils.isDateClass(f))) {
             return this;
         }
-        doc = oc.convert(example);
+        if (doc == null) {
+            doc = oc.convert(example);
+        }
+        Object val = doc.get(field);
+        if ("$in".equals(compareMethod) || "$nin".equals(compareMethod)) {
+            val = new Object[]{val};
+        } else if ("$not".equals(compareMethod)) {
+            val = new BasicDBObject("$eq", val);
+        }
         BasicDBObject cond = new BasicDBObject();
-        cond.put(compareMethod, doc.get(field));
+        cond.put(compareMethod, val);
         doc.put(field, cond);
         return this;
     }
 
     /**
-     * Cruza o campo com um valor qualquer através da propriedade $or.
+     * Cruza o campo com um valor qualquer (campo igual a um ou outro valor)
+     * através da propriedade $in.
      *
      * @param field
      * @param val
@@ -93,7 +102,7 @@ public class QueryExample implements Query {
             or.add(val);
         }
         BasicDBObject cond = new BasicDBObject();
-        cond.put("$or", or.toArray());
+        cond.put("$in", or.toArray());
         doc.put(field, cond);
         return this;
     }
@@ -117,15 +126,15 @@ public class QueryExample implements Query {
         if (!doc.containsField(field)) {
             return this;
         }
-        if (!and.contains(doc.get(field))) {
-            and.add(doc.get(field));
+        BasicDBObject cur = new BasicDBObject(field, doc.get(field));
+        if (!and.contains(cur)) {
+            and.add(cur);
         }
-        if (!and.contains(val)) {
-            and.add(val);
+        BasicDBObject cond = new BasicDBObject(field, val);
+        if (!and.contains(cond)) {
+            and.add(cond);
         }
-        BasicDBObject cond = new BasicDBObject();
-        cond.put("$and", and.toArray());
-        doc.put(field, cond);
+        doc.put("$and", and.toArray());
         return this;
     }
 

@@ -1,5 +1,6 @@
 package com.syvivo.mongo4j;
 
+import com.syvivo.mongo4j.annotation.Embedded;
 import com.syvivo.mongo4j.db.MongoConfig;
 import com.syvivo.mongo4j.db.MongoFactory;
 import com.mongodb.BasicDBObject;
@@ -81,6 +82,17 @@ public class GenericDAOTest {
 		}
 	}
 
+	static class Box {
+		@Embedded
+		Item inner;
+	}
+
+	static class Grid {
+		int[][] cells;
+		String[][] words;
+		Tag tag;
+	}
+
 	private static int port;
 
 	@BeforeClass
@@ -122,6 +134,7 @@ public class GenericDAOTest {
 	public void saveLinksChildrenAndFindsBack() {
 		GenericDAO dao = new GenericDAO("save");
 		Order o = new Order("A1", new Item("pen", 1.5, new Tag("red")), new Item("ink", 0.5, new Tag("blue")));
+		o.main = o.items.get(0);
 		assertTrue(dao.save(o));
 		assertTrue(dao.save(o));
 		assertEquals(1, count("save", Order.class));
@@ -134,6 +147,7 @@ public class GenericDAOTest {
 		assertEquals("A1", found.code);
 		assertEquals(set("pen", "ink"), names(found.items));
 		assertEquals("blue", found.items.get(1).tag.label);
+		assertEquals("red", found.main.tag.label);
 		assertEquals(1, dao.find(o).size());
 
 		long id = dao.keepID(o);
@@ -151,6 +165,11 @@ public class GenericDAOTest {
 		assertEquals(set("pen", "cap"), names(dao.find(new QueryBuilder().byClass(Item.class).field("price").betweenEquals(1.5, 3.0))));
 		assertEquals(set("pen", "ink"), names(dao.find(new QueryBuilder().byClass(Item.class).field("name").equal("pen").or().equal("ink"))));
 		assertEquals("ink", ((Item) dao.findOne(new QueryBuilder().field("name").equal("ink"))).name);
+		assertEquals(set("pen", "ink"), names(dao.find(new QueryBuilder().byClass(Item.class).field("name").equal("pen").or().field("price").equal(0.5))));
+
+		dao.save(new Order("A1", new Item("lid", 2.0, null)));
+		assertEquals(1, dao.find(new QueryBuilder().field("items").equal(Arrays.asList(new Item("lid", 2.0, null)))).size());
+		assertTrue(dao.find(new QueryBuilder().field("items").equal(Arrays.asList(new Item("lid", 2.0, null), new Item("box", 1.0, null)))).isEmpty());
 	}
 
 	@Test
@@ -159,6 +178,8 @@ public class GenericDAOTest {
 		assertEquals(set("ink"), names(dao.find(new QueryExample(new Item("ink", 0, null)))));
 		assertEquals(set("pen", "cap"), names(dao.find(new QueryExample(new Item(null, 0, new Tag("red"))))));
 		assertEquals("cap", ((Item) dao.findOne(new QueryExample(new Item(null, 3.0, null)))).name);
+		assertEquals(set("pen", "ink"), names(dao.find(new QueryExample(new Item("pen", 0, null)).or("name", "ink"))));
+		assertTrue(dao.find(new QueryExample(new Item("pen", 0, null)).and("name", "ink")).isEmpty());
 	}
 
 	@Test
@@ -170,6 +191,8 @@ public class GenericDAOTest {
 
 		assertTrue(dao.update(new Item("ink", 0.5, new Tag("blue")), new Item(null, 0.75, null)));
 		assertEquals(0.75, ((Item) dao.findOne(new QueryExample(new Item("ink", 0, null)))).price, 0);
+		assertTrue(dao.update(new QueryBuilder().field("tag").equal(new Tag("blue")), new Item(null, 0.6, null)));
+		assertEquals(0.6, ((Item) dao.findOne(new QueryExample(new Item("ink", 0, null)))).price, 0);
 
 		dao.keepID(new Item("cap", 3.0, new Tag("red")));
 		assertTrue(dao.updateKeeped(new Item("lid", 0, null)));
@@ -182,6 +205,8 @@ public class GenericDAOTest {
 			assertEquals(9.0, ((Item) i).price, 0);
 		}
 		assertEquals(3, count("update", Item.class));
+		dao.updateAll(new QueryBuilder().field("tag").equal(new Tag("red")), new Item(null, 5.0, null));
+		assertEquals(set("pen", "lid"), names(dao.find(new QueryBuilder().byClass(Item.class).field("price").equal(5.0))));
 	}
 
 	@Test
@@ -201,11 +226,26 @@ public class GenericDAOTest {
 		assertEquals(set("loose"), names(all));
 		assertEquals(0, count("delete", Item.class));
 		assertEquals(1, count("delete", Tag.class));
+
+		dao.save(new Item("pen", 1.5, new Tag("red")));
+		Box box = new Box();
+		box.inner = new Item("cap", 3.0, new Tag("red"));
+		dao.save(box);
+		assertNotNull(dao.delete(box, true));
+		assertEquals(0, count("delete", Box.class));
+		assertEquals("red", ((Item) dao.findOne(new Item("pen", 1.5, new Tag("red")))).tag.label);
 	}
 
 	@Test
 	public void fieldConditions() {
 		GenericDAO dao = daoWithItems("conditions");
+		assertEquals(set("pen"), names(dao.find(new QueryExample(new Item(null, 1.5, null)).in("price"))));
+		assertEquals(set("ink", "cap"), names(dao.find(new QueryExample(new Item(null, 1.5, null)).not("price"))));
+		dao.save(new Kinds().fill());
+		Kinds k = new Kinds();
+		k.f = 0.1f;
+		k.t = 8;
+		assertNotNull(dao.findOne(new QueryExample(k).gt("f").lt("t")));
 		assertEquals(set("pen", "cap"), names(dao.find(new QueryExample(new Item(null, 1.0, null)).gt("price"))));
 		assertEquals(set("pen"), names(dao.find(new QueryExample(new Item(null, 1.0, null)).between("price", 2.0, false))));
 		assertEquals("cap", ((Item) dao.findOne(new QueryBuilder().field("price").gt(2.0))).name);
@@ -259,6 +299,25 @@ public class GenericDAOTest {
 		assertEquals("pen", ((Order) dao.findOne(o)).main.name);
 		assertEquals("A1", ((Order) dao.delete(o, true)).code);
 		assertEquals(0, collection("twice").count());
+	}
+
+	@Test
+	public void documentsStoredElsewhere() {
+		GenericDAO dao = new GenericDAO("grid");
+		collection("grid").insert(new BasicDBObject(Query.CLASS_FIELD, Grid.class.getName())
+				.append("cells", new int[][]{{1, 2}, {3}})
+				.append("words", new String[][]{{"a"}, {"b", "c"}})
+				.append("tag", new BasicDBObject("label", "raw")), GenericDAO.WRITE_STRATEGY);
+		Grid g = dao.findOne(new QueryBuilder().byClass(Grid.class));
+		assertArrayEquals(new int[][]{{1, 2}, {3}}, g.cells);
+		assertArrayEquals(new String[][]{{"a"}, {"b", "c"}}, g.words);
+		assertNull(g.tag);
+	}
+
+	@Test
+	public void configGivenInCode() {
+		MongoFactory mf = new MongoFactory(new MongoConfig("localhost", port, "given", null, null));
+		assertEquals("given", mf.getDB().getName());
 	}
 
 	@Test

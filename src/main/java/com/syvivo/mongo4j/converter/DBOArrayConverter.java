@@ -44,7 +44,7 @@ public class DBOArrayConverter implements Converter<DBObject[], Object[]> {
             if (Utils.isList(array)) {
                 array = ((List) array).toArray();
             }
-            if (Utils.isDBObjectArray(array)) {
+            if (Utils.isDBObjectArray(array) && !f.getType().getComponentType().isArray()) {
                 array = convert(Utils.toDBObjectArray(array));
             }
             array = castArray(f, array);
@@ -74,7 +74,12 @@ public class DBOArrayConverter implements Converter<DBObject[], Object[]> {
         Class type = findArrayType(f.getType());
         Object newArray = Array.newInstance(type, objs.length);
         for (int i = 0; i < objs.length; i++) {
-            Array.set(newArray, i, type.cast(DBObjectConverter.restoreNumber(type, objs[i])));
+            Object o = objs[i];
+            if (type.isArray() && Utils.isList(o)) {
+                o = ((List) o).toArray();
+                o = toPrimitiveArray(type.getComponentType(), Utils.isDBObjectArray(o) ? convert(Utils.toDBObjectArray(o)) : o);
+            }
+            Array.set(newArray, i, type.cast(DBObjectConverter.restoreNumber(type, o)));
         }
         return newArray;
     }
@@ -131,6 +136,9 @@ public class DBOArrayConverter implements Converter<DBObject[], Object[]> {
     public Class findArrayType(Class array) {
         if (array == null || !array.isArray()) {
             return array;
+        }
+        if (array.getComponentType().isArray()) {
+            return array.getComponentType();
         }
         Class c = null;
         String cls = array.getName().replace(";", "");

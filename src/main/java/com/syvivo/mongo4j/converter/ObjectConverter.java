@@ -175,7 +175,9 @@ public class ObjectConverter implements Converter<Object, DBObject> {
         serialized = ser.value();
       }
       Object val = ref.on(obj).field(f.getName()).get();
+      boolean partial = isPartialConvert;
       val = toCompatibleObject(val);
+      isPartialConvert = partial;
       if (val != null) {
         md.put(f.getName(), val);
       }

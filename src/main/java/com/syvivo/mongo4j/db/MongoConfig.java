@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -51,11 +52,11 @@ public class MongoConfig {
   }
 
   private void toProps() {
-    props.put(KEY_SERVER, server);
+    props.put(KEY_SERVER, Objects.toString(server, ""));
     props.put(KEY_PORT, String.valueOf(port));
-    props.put(KEY_DBNAME, dbname);
-    props.put(KEY_USER, user);
-    props.put(KEY_PASSWD, passwd);
+    props.put(KEY_DBNAME, Objects.toString(dbname, ""));
+    props.put(KEY_USER, Objects.toString(user, ""));
+    props.put(KEY_PASSWD, Objects.toString(passwd, ""));
   }
 
   public boolean validate() {

@@ -19,7 +19,7 @@ public class MongoFactory {
   private DB db;
 
   public MongoFactory() {
-    setMongoConfig(new MongoConfig());
+    this(DEFAULT_CONFIG_FILE);
   }
 
   /**
@@ -67,13 +67,16 @@ public class MongoFactory {
   }
 
   /**
-   * Define a configuração para a instancia <code>DB</code>.
+   * Define a configuração para a instancia <code>DB</code>. Só uma
+   * configuração inválida é completada pelo arquivo de configuração.
    *
    * @param conf configurações da conexão com o MongoDB.
    */
   public void setMongoConfig(MongoConfig conf) {
     this.config = conf;
-    this.checkFile();
+    if (!conf.validate()) {
+      this.checkFile();
+    }
   }
 
   /**

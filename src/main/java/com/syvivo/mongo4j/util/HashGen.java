@@ -5,9 +5,12 @@ import com.syvivo.rfl.Reflector;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 public abstract class HashGen {
 
@@ -29,7 +32,7 @@ public abstract class HashGen {
     public static int hash(Object o) {
         if (o == null) return 0;
         if (Utils.isBasicClass(o)) return Objects.hashCode(o);
-        List l = fields(o);
+        List l = fields(o, Collections.newSetFromMap(new IdentityHashMap<>()));
         if ((l == null) || (l.isEmpty())) return 0;
 
         int hash = HashGen.INIT;
@@ -61,15 +64,18 @@ public abstract class HashGen {
 
     /**
      * Collects the values of the declared fields of the given Object. Transient (@Transient) and static + final fields are ignored.
+     * An object met again inside itself (a cycle) adds nothing.
      * @param o Any Object.
+     * @param path The objects whose fields are being collected.
      * @return A List of objects to hash.
      */
-    private static List<Field> fields(Object o) {
+    private static List<Field> fields(Object o, Set<Object> path) {
         if (o == null) return null;
 
         Reflector ref = new Reflector();
 
         List lf = new LinkedList<>();
+        if (!path.add(o)) return lf;
 
 
         Field fs[] = o.getClass().getDeclaredFields();
@@ -92,9 +98,10 @@ public abstract class HashGen {
 
             } else {
 			//----------------- else: collect the field values of the nested object -----------------------------------------
-				lf.addAll(fields(val));
+				lf.addAll(fields(val, path));
             }
         }
+        path.remove(o);
 
         return lf;
     }

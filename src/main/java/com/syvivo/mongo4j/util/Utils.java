@@ -86,7 +86,7 @@ public abstract class Utils {
 	 * @return True if the given Class is a Character[] array, false if not.
 	 */
 	public static boolean isCharacterArray(Class c) {
-		return ((c != null) && (c.isArray()) && (c.getName().contains("Character")));
+		return ((c != null) && (c.isArray()) && (c.getName().equals("[Ljava.lang.Character;")));
 	}
 
 	/**
@@ -212,7 +212,7 @@ public abstract class Utils {
 	public static boolean isCharacterValue(Object o) {
 		try {
 			Character c = (Character) o;
-			return (true);
+			return (c != null);
 		} catch (ClassCastException ex) {
 			return (false);
 		}
@@ -238,7 +238,7 @@ public abstract class Utils {
 	public static boolean isStringValue(Object o) {
 		try {
 			String s = (String) o;
-			return (true);
+			return (s != null);
 		} catch (ClassCastException ex) {
 			return (false);
 		}
@@ -262,7 +262,7 @@ public abstract class Utils {
 	public static boolean isBooleanValue(Object o) {
 		try {
 			Boolean b = (Boolean) o;
-			return (true);
+			return (b != null);
 		} catch (ClassCastException ex) {
 			return (false);
 		}
@@ -288,7 +288,7 @@ public abstract class Utils {
 	public static boolean isDateValue(Object o) {
 		try {
 			Date d = (Date) o;
-			return (true);
+			return (d != null);
 		} catch (ClassCastException ex) {
 			return (false);
 		}
@@ -312,7 +312,7 @@ public abstract class Utils {
 	public static boolean isNumberValue(Object o) {
 		try {
 			Number n = (Number) o;
-			return (true);
+			return (n != null);
 		} catch (ClassCastException ex) {
 			return (false);
 		}

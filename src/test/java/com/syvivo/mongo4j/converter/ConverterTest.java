@@ -3,6 +3,7 @@ package com.syvivo.mongo4j.converter;
 import com.syvivo.mongo4j.annotation.Embedded;
 import com.syvivo.mongo4j.annotation.Hidden;
 import com.syvivo.mongo4j.annotation.Transient;
+import com.syvivo.mongo4j.util.Utils;
 import com.mongodb.DBObject;
 
 import java.awt.Color;
@@ -33,6 +34,15 @@ public class ConverterTest {
         String word = "s3cret";
     }
 
+    static class GameCharacter {
+        String name;
+    }
+
+    static class Node {
+        String name = "n";
+        Node next = this;
+    }
+
     static class All {
         int i = -9; Integer I = 999;
         long l = 444L; Long L = 1L;
@@ -53,6 +63,7 @@ public class ConverterTest {
         List<Item> items = Arrays.asList(new Item("x", 1));
         Item item = new Item("nested", 2);
         Item[] itemArray = {new Item("a", 3), new Item("b", 4)};
+        GameCharacter[] party;
         @Transient
         String skipped;
         @Embedded
@@ -69,6 +80,8 @@ public class ConverterTest {
     public void objectRoundTrip() {
         All all = new All();
         all.skipped = "not stored";
+        all.party = new GameCharacter[]{new GameCharacter()};
+        all.party[0].name = "hero";
         All a = (All) roundTrip(all);
         assertEquals(-9, a.i); assertEquals(Integer.valueOf(999), a.I);
         assertEquals(444L, a.l); assertEquals(Long.valueOf(1L), a.L);
@@ -90,6 +103,7 @@ public class ConverterTest {
         assertEquals(2, a.item.qty);
         assertEquals("b", a.itemArray[1].name);
         assertEquals(4, a.itemArray[1].qty);
+        assertEquals("hero", a.party[0].name);
         assertNull(a.skipped);
         assertEquals("emb", a.embedded.name);
         assertEquals("s3cret", a.secret.word);
@@ -130,6 +144,12 @@ public class ConverterTest {
         d = new ObjectConverter().setIgnoreNullValues(false).convert(empty);
         assertFalse(d.containsField("name"));
         assertEquals(0, d.get("qty"));
+
+        // um objeto aninhado completo não apaga o estado do objeto de fora
+        All all = new All();
+        all.s = null;
+        oc.convert(all);
+        assertTrue(oc.isPartialConvert());
     }
 
     @Test
@@ -143,6 +163,7 @@ public class ConverterTest {
         a.skipped = "other";
         assertEquals(allId, oc.convert(a).get("mongo4j-id"));
         assertFalse(new ObjectConverter().setGenerateID(false).convert(new Item("a", 1)).containsField("mongo4j-id"));
+        assertEquals(Utils.generateID(new Node()), Utils.generateID(new Node()));
     }
 
     @Test
@@ -151,6 +172,7 @@ public class ConverterTest {
         assertNull(oc.convert("text"));
         assertNull(oc.convert(new int[]{1}));
         assertNull(oc.convert(Arrays.asList(1)));
+        assertFalse(Utils.isBasicValue(null));
         DBObjectConverter dc = new DBObjectConverter();
         assertNull(dc.convert(new com.mongodb.BasicDBObject("name", "x")));
         assertNull(dc.convert(new com.mongodb.BasicDBObject("mongo4j-class", "no.such.Type")));
