@@ -210,12 +210,7 @@ public abstract class Utils {
 	 * @return True if the given Object is a char object.
 	 */
 	public static boolean isCharacterValue(Object o) {
-		try {
-			Character c = (Character) o;
-			return (c != null);
-		} catch (ClassCastException ex) {
-			return (false);
-		}
+		return (o instanceof Character);
 	}
 
 	/**
@@ -236,12 +231,7 @@ public abstract class Utils {
 	 * @return True if the given Object is a String object.
 	 */
 	public static boolean isStringValue(Object o) {
-		try {
-			String s = (String) o;
-			return (s != null);
-		} catch (ClassCastException ex) {
-			return (false);
-		}
+		return (o instanceof String);
 	}
 
 	/**
@@ -260,12 +250,7 @@ public abstract class Utils {
 	 * @return True if the given Object is a Boolean object.
 	 */
 	public static boolean isBooleanValue(Object o) {
-		try {
-			Boolean b = (Boolean) o;
-			return (b != null);
-		} catch (ClassCastException ex) {
-			return (false);
-		}
+		return (o instanceof Boolean);
 	}
 
 	/**
@@ -286,12 +271,7 @@ public abstract class Utils {
 	 * @return True if the given Object is a Date object.
 	 */
 	public static boolean isDateValue(Object o) {
-		try {
-			Date d = (Date) o;
-			return (d != null);
-		} catch (ClassCastException ex) {
-			return (false);
-		}
+		return (o instanceof Date);
 	}
 
 	/**
@@ -310,12 +290,7 @@ public abstract class Utils {
 	 * @return True if the given Object is a number object.
 	 */
 	public static boolean isNumberValue(Object o) {
-		try {
-			Number n = (Number) o;
-			return (n != null);
-		} catch (ClassCastException ex) {
-			return (false);
-		}
+		return (o instanceof Number);
 	}
 
 	/**
