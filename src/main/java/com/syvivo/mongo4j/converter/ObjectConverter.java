@@ -255,26 +255,19 @@ public class ObjectConverter implements Converter<Object, DBObject> {
     if (c.isPrimitive()) {
       Object val = null;
       if (int.class.isAssignableFrom(c)) {
-        int in = 0;
-        val = in;
+        val = 0;
       } else if (long.class.isAssignableFrom(c)) {
-        long lg = 0;
-        val = lg;
+        val = 0L;
       } else if (short.class.isAssignableFrom(c)) {
-        short st = 0;
-        val = st;
+        val = (short) 0;
       } else if (byte.class.isAssignableFrom(c)) {
-        byte bt = 0;
-        val = bt;
+        val = (byte) 0;
       } else if (Utils.isCharacterClass(c)) {
-        char ch = 0;
-        val = ch;
+        val = (char) 0;
       } else if (double.class.isAssignableFrom(c)) {
-        double db = 0;
-        val = db;
+        val = 0d;
       } else if (float.class.isAssignableFrom(c)) {
-        float fl = 0;
-        val = fl;
+        val = 0f;
       } else if (boolean.class.isAssignableFrom(c)) {
         return false;//boolean não deve ser null...
       }
