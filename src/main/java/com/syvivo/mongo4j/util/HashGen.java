@@ -69,12 +69,12 @@ public abstract class HashGen {
      * @param path The objects whose fields are being collected.
      * @return A List of objects to hash.
      */
-    private static List<Field> fields(Object o, Set<Object> path) {
+    private static List<Object> fields(Object o, Set<Object> path) {
         if (o == null) return null;
 
         Reflector ref = new Reflector();
 
-        List lf = new LinkedList<>();
+        List<Object> lf = new LinkedList<>();
         if (!path.add(o)) return lf;
 
 
