@@ -66,8 +66,7 @@ public class ArrayConverter implements Converter<Object[], DBObject[]> {
         if (Utils.isBasicClass(os[0])) {// Verificando se o tipo do array é basico
             return os;// Retornando o array basico, pois não precisa de conversão.
         } else {
-            DBObject[] dbo = convert(os);
-            return dbo;
+            return convert(os);
         }
     }
 
@@ -87,7 +86,7 @@ public class ArrayConverter implements Converter<Object[], DBObject[]> {
                 ch[i] = b.toString();
             }
         }
-        if (ch == null | ch.length < 1) {
+        if (ch == null || ch.length < 1) {
             return null;
         }
         return ch;

@@ -111,8 +111,7 @@ public class DBObjectConverter implements Converter<DBObject, Object> {
         }
         try {
             Class c = Class.forName(className);
-            Object ob = ref.on(c).create();
-            return ob;
+            return ref.on(c).create();
         } catch (ClassNotFoundException ex) {
             return null;
         }
