@@ -400,7 +400,7 @@ public class TestMain
 
                 start = new SimpleDate();
 
-                np = ( Pen )dao.findOne( q );
+                np = dao.findOne( q );
 
                 end = new SimpleDate();
                 System.out.println( "start = " + start.format( "HH:mm:ss.SSS" ) );
